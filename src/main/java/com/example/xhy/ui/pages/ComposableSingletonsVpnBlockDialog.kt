@@ -1,0 +1,22 @@
+package com.example.xhy.ui.pages
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.graphics.Color
+
+// Content of VpnBlockDialog's button, created once at class-init time so it keeps the same
+// instance across recompositions.
+object `ComposableSingletons$VpnBlockDialogKt` {
+    /**
+     * The shape is a RowScope receiver plus Composer and changed-flags Int. The Text uses only
+     * constants, so untracked is enough.
+     */
+    internal var lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = -1182189183,
+        tracked = false,
+        block = @Composable { _: RowScope -> Text(text = "我知道了", color = Color.White) },
+    ) as Function3<RowScope, Composer, Int, Unit>
+}

@@ -1,0 +1,12 @@
+package com.example.xhy.ui.pages
+
+// Maps a list index to the content type of the item at that index
+internal class MusicPageItemContentType<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override operator fun invoke(it: Int): Any? {
+        // The index must be within items, or the lookup throws.
+        return this.contentType(this.items[it])
+    }
+}
