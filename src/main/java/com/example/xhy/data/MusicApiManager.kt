@@ -11,7 +11,8 @@ import org.json.JSONObject
 class MusicApiManager(private val context: Context) {
     // 替换为你部署的 API 地址
     companion object {
-        private const val BASE_URL = "http://203.0.113.10:3000"
+        // The JVM system property xhy.music.url points the app at another API server.
+        val BASE_URL: String get() = System.getProperty("xhy.music.url", "http://203.0.113.10:3000")
     }
 
     suspend fun searchSongs(keywords: String, limit: Int = 30): List<MusicSearchResult> = withContext(Dispatchers.IO) {
@@ -100,7 +101,7 @@ class MusicApiManager(private val context: Context) {
                         id = songObj.optLong("id"),
                         name = songObj.optString("name"),
                         artists = artists,
-                        album = al?.optString("name") ?: "",
+                        albumName = al?.optString("name") ?: "",
                         coverUrl = if (pic.isNotEmpty()) "$pic?param=200y200" else "https://picsum.photos/200",
                         duration = songObj.optLong("dt")
                     )
@@ -135,7 +136,7 @@ class MusicApiManager(private val context: Context) {
                         id = songObj.optLong("id"),
                         name = songObj.optString("name"),
                         artists = artists,
-                        album = songObj.optString("album") ?: "",
+                        albumName = songObj.optString("album") ?: "",
                         coverUrl = "",
                         duration = songObj.optLong("duration")
                     )
@@ -189,7 +190,7 @@ class MusicApiManager(private val context: Context) {
                 id = songObj.optLong("id"),
                 name = songObj.optString("name"),
                 artists = artists,
-                album = al?.optString("name") ?: "",
+                albumName = al?.optString("name") ?: "",
                 coverUrl = if (pic.isNotEmpty()) "$pic?param=200y200" else "https://picsum.photos/200",
                 duration = songObj.optLong("dt")
             )

@@ -11,7 +11,8 @@ import org.json.JSONObject
 class UpdateChecker(private val context: Context) {
     
     companion object {
-        const val API_URL = "https://app-updates.example/api.php"
+        // The JVM system property xhy.update.url points the check at another server.
+        val API_URL: String get() = System.getProperty("xhy.update.url", "https://app-updates.example/api.php")
     }
     
     /**
@@ -37,17 +38,17 @@ class UpdateChecker(private val context: Context) {
             } else {
                 UpdateInfo(
                     hasUpdate = false,
-                    version = currentVersion,
+                    latestVersion = currentVersion,
                     downloadUrl = "",
-                    content = "网络错误"
+                    updateContent = "网络错误"
                 )
             }
         } catch (e: Exception) {
             UpdateInfo(
                 hasUpdate = false,
-                version = getCurrentVersion(),
+                latestVersion = getCurrentVersion(),
                 downloadUrl = "",
-                content = "检查更新失败: ${e.message}"
+                updateContent = "检查更新失败: ${e.message}"
             )
         }
     }
@@ -68,27 +69,27 @@ class UpdateChecker(private val context: Context) {
                 
                 UpdateInfo(
                     hasUpdate = true,
-                    version = version,
+                    latestVersion = version,
                     downloadUrl = downloadUrl,
-                    content = content
+                    updateContent = content
                 )
             } else {
                 // 没有新版本
                 val msg = json.optString("msg", "已是最新版本")
                 UpdateInfo(
                     hasUpdate = false,
-                    version = currentVersion,
+                    latestVersion = currentVersion,
                     downloadUrl = "",
-                    content = msg
+                    updateContent = msg
                 )
             }
         } catch (e: Exception) {
             // Malformed JSON is handled here instead of reaching checkForUpdate's catch.
             UpdateInfo(
                 hasUpdate = false,
-                version = currentVersion,
+                latestVersion = currentVersion,
                 downloadUrl = "",
-                content = "解析响应失败"
+                updateContent = "解析响应失败"
             )
         }
     }

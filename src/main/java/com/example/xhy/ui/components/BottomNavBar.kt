@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.xhy.data.SettingsManager
 import com.example.xhy.ui.navigation.bottomNavItems
-import com.example.xhy.ui.theme.primary
-import com.example.xhy.ui.theme.textSecondary
+import com.example.xhy.ui.theme.Primary
+import com.example.xhy.ui.theme.TextSecondary
 
 @Composable
 fun BottomNavBar(
@@ -43,7 +43,7 @@ fun BottomNavBar(
             // Alpha from the stored value is dropped, so the result is always opaque.
             Color(0xFF000000.toInt() or (red shl 16) or (green shl 8) or blue)
         } catch (e: Exception) {
-            primary.copy(alpha = 0.8f)
+            Primary.copy(alpha = 0.8f)
         }
     }
 
@@ -58,8 +58,8 @@ fun BottomNavBar(
                 selectedIconColor = primaryColor,
                 selectedTextColor = primaryColor,
                 indicatorColor = primaryColor.copy(alpha = 0.15f),
-                unselectedIconColor = textSecondary,
-                unselectedTextColor = textSecondary
+                unselectedIconColor = TextSecondary,
+                unselectedTextColor = TextSecondary
             )
             NavigationBarItem(
                 icon = {

@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.xhy.data.MusicLyric
-import com.example.xhy.ui.theme.textSecondary
+import com.example.xhy.ui.theme.TextSecondary
 import com.example.xhy.ui.viewmodel.PlayState
 
 @Composable
@@ -156,7 +156,7 @@ fun LyricDialog(
                             text = lines[index].text,
                             fontSize = if (isCurrent) 16.sp else 13.sp,
                             fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal,
-                            color = if (isCurrent) androidx.compose.ui.graphics.Color.Black else textSecondary,
+                            color = if (isCurrent) androidx.compose.ui.graphics.Color.Black else TextSecondary,
                             modifier = androidx.compose.ui.Modifier.padding(4.dp)
                         )
                     }
@@ -171,16 +171,16 @@ fun LyricDialog(
                     color = androidx.compose.ui.graphics.Color.Black
                 )
                 Text(
-                    playState.song?.artists?.joinToString(",") { it.name } ?: "",
+                    playState.song?.artists?.joinToString(",") ?: "",
                     fontSize = 13.sp,
-                    color = textSecondary
+                    color = TextSecondary
                 )
 
                 Spacer(Modifier.height(12.dp))
 
                 PlaybackProgressBar(
                     position = playState.currentPosition,
-                    duration = playState.totalDuration,
+                    duration = playState.duration,
                     onSeek = {
                         isDragging = true
                         onSeek(it)
@@ -196,14 +196,14 @@ fun LyricDialog(
                     Text(
                         formatTime(playState.currentPosition),
                         fontSize = 12.sp,
-                        color = textSecondary
+                        color = TextSecondary
                     )
                     // Pushes the total duration to the far end, opposite the elapsed time.
                     Spacer(androidx.compose.ui.Modifier.weight(1f))
                     Text(
-                        formatTime(playState.totalDuration),
+                        formatTime(playState.duration),
                         fontSize = 12.sp,
-                        color = textSecondary
+                        color = TextSecondary
                     )
                 }
 
@@ -279,16 +279,16 @@ fun DownloadDialog(
         title = { Text("下载歌曲", color = androidx.compose.ui.graphics.Color.Black) },
         text = {
             Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
-                Text(text = "是否下载 \"$songName\"？", color = textSecondary)
+                Text(text = "是否下载 \"$songName\"？", color = TextSecondary)
                 Spacer(Modifier.height(8.dp))
-                Text(text = "歌曲将保存到音乐文件夹", fontSize = 12.sp, color = textSecondary)
+                Text(text = "歌曲将保存到音乐文件夹", fontSize = 12.sp, color = TextSecondary)
             }
         },
         containerColor = androidx.compose.ui.graphics.Color.White
     )
 }
 
-private fun parseLyricToLines(lyricText: String): List<LyricLine> {
+fun parseLyricToLines(lyricText: String): List<LyricLine> {
     val lines = mutableListOf<LyricLine>()
     // Accepts [mm:ss.xx] or [mm:ss.xxx] timestamps. find() takes the first match in a line, so a
     // line carrying several timestamps keeps only the first time, and the rest goes into the text.
@@ -313,7 +313,7 @@ private fun parseLyricToLines(lyricText: String): List<LyricLine> {
  * Returns the last line whose time is at or before the position, or -1 before the first line or
  * for an empty list. For example, with times 0, 5000 and 9000, a position of 7000 gives 1.
  */
-private fun findCurrentLyricIndex(currentPosition: Long, lyrics: List<LyricLine>): Int {
+fun findCurrentLyricIndex(currentPosition: Long, lyrics: List<LyricLine>): Int {
     for (i in lyrics.indices.reversed()) {
         if (currentPosition >= lyrics[i].time) return i
     }

@@ -27,8 +27,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import com.example.xhy.data.SettingsManager
 import com.example.xhy.data.VpnChecker
-import com.example.xhy.ui.theme.background
-import com.example.xhy.ui.theme.primaryLight
+import com.example.xhy.ui.theme.Background
+import com.example.xhy.ui.theme.PrimaryLight
 import com.example.xhy.ui.viewmodel.SharedWebViewViewModel
 
 @Composable
@@ -49,7 +49,7 @@ fun Cloud2Page(sharedViewModel: SharedWebViewViewModel) {
     val themeColor = remember(themeColorHex) {
         try {
             // Parses an ARGB hex string such as "FF64B5F6"; any non-hex text throws and falls back
-            // to primaryLight.
+            // to PrimaryLight.
             val color = themeColorHex.toLong(16).toInt()
             // Each channel is averaged with 255 to lighten it. For 64B5F6: red 100→177, green
             // 181→218, blue 246→250.
@@ -59,7 +59,7 @@ fun Cloud2Page(sharedViewModel: SharedWebViewViewModel) {
             // The alpha from the setting is dropped and the result is always fully opaque.
             Color(0xFF000000.toInt() or (red shl 16) or (green shl 8) or blue)
         } catch (e: Exception) {
-            primaryLight
+            PrimaryLight
         }
     }
 
@@ -119,7 +119,7 @@ fun Cloud2Page(sharedViewModel: SharedWebViewViewModel) {
         // 检测到 VPN 时显示拦截弹窗
         if (showVpnBlock) {
             Box(
-                modifier = Modifier.fillMaxSize().background(background),
+                modifier = Modifier.fillMaxSize().background(Background),
                 contentAlignment = Alignment.Center
             ) {
                 // Dismissing closes the whole host activity; nothing happens if the context is not
@@ -143,7 +143,7 @@ fun Cloud2Page(sharedViewModel: SharedWebViewViewModel) {
                             setSupportZoom(true)
                             builtInZoomControls = true
                             displayZoomControls = false
-                            supportMultipleWindows = false
+                            setSupportMultipleWindows(false)
                             allowFileAccess = false
                             allowContentAccess = true
                             // Plain http subresources on an https page are blocked.

@@ -28,8 +28,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import com.example.xhy.data.SettingsManager
 import com.example.xhy.data.VpnChecker
-import com.example.xhy.ui.theme.background
-import com.example.xhy.ui.theme.primaryLight
+import com.example.xhy.ui.theme.Background
+import com.example.xhy.ui.theme.PrimaryLight
 import com.example.xhy.ui.viewmodel.SharedWebViewViewModel
 
 @Composable
@@ -65,7 +65,7 @@ fun CloudPage(sharedViewModel: SharedWebViewViewModel) {
             // The alpha from the setting is dropped, so the blended color is always fully opaque.
             Color(0xFF000000.toInt() or (r shl 16) or (g shl 8) or b)
         } catch (_: Exception) {
-            primaryLight
+            PrimaryLight
         }
     }
 
@@ -106,7 +106,7 @@ fun CloudPage(sharedViewModel: SharedWebViewViewModel) {
     Box(modifier = Modifier.fillMaxSize()) {
         if (showVpnBlock) {
             Box(
-                modifier = Modifier.fillMaxSize().background(background),
+                modifier = Modifier.fillMaxSize().background(Background),
                 contentAlignment = Alignment.Center
             ) {
                 // If the context isn't an Activity, the cast yields null and the dialog's action

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.xhy.ui.theme.textSecondary
+import com.example.xhy.ui.theme.TextSecondary
 
 // Composable lambdas used by SettingsPage, created once at class-init time so each keeps
 // the same instance across recompositions.
@@ -33,22 +33,22 @@ object `ComposableSingletons$SettingsPageKt` {
     internal var lambda_2: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 407607610,
         tracked = false,
-        block = @Composable { _: LazyItemScope ->
+        block = forwardBlock(@Composable { _: LazyItemScope ->
             Text(
                 text = "个性化",
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
                 modifier = Modifier.padding(start = 4.dp, bottom = 8.dp)
             )
-        },
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
+        }),
+    ).uncheckedCast()
     /**
      * The block captures nothing, so an untracked instance is enough.
      */
     internal var lambda_3: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -846531470,
         tracked = false,
-        block = @Composable { _: LazyItemScope -> Spacer(Modifier.height(80.dp)) },
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
+        block = forwardBlock(@Composable { _: LazyItemScope -> Spacer(Modifier.height(80.dp)) }),
+    ).uncheckedCast()
 }

@@ -17,6 +17,6 @@ object `ComposableSingletons$VpnBlockDialogKt` {
     internal var lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -1182189183,
         tracked = false,
-        block = @Composable { _: RowScope -> Text(text = "我知道了", color = Color.White) },
-    ) as Function3<RowScope, Composer, Int, Unit>
+        block = forwardBlock(@Composable { _: RowScope -> Text(text = "我知道了", color = Color.White) }),
+    ).uncheckedCast()
 }

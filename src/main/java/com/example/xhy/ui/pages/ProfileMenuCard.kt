@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.dp
 
 import com.example.xhy.data.UpdateChecker
 import com.example.xhy.data.UpdateInfo
-import com.example.xhy.ui.theme.background
-import com.example.xhy.ui.theme.cardBackground
+import com.example.xhy.ui.theme.Background
+import com.example.xhy.ui.theme.CardBackground
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -42,7 +42,7 @@ fun LazyListScope.ProfileMenuCard(
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
-            colors = CardDefaults.cardColors(containerColor = cardBackground),
+            colors = CardDefaults.cardColors(containerColor = CardBackground),
             elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
         ) {
             Column(
@@ -88,7 +88,7 @@ fun LazyListScope.ProfileMenuCard(
                         // Dividers go only between rows: three items give two dividers.
                         HorizontalDivider(
                             modifier = Modifier.padding(horizontal = 16.dp),
-                            color = background
+                            color = Background
                         )
                     }
                 }

@@ -25,9 +25,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.xhy.data.UpdateInfo
-import com.example.xhy.ui.theme.success
-import com.example.xhy.ui.theme.textPrimary
-import com.example.xhy.ui.theme.textSecondary
+import com.example.xhy.ui.theme.Success
+import com.example.xhy.ui.theme.TextPrimary
+import com.example.xhy.ui.theme.TextSecondary
 
 /**
  * @param updateInfo 版本检查结果
@@ -53,19 +53,19 @@ fun ColumnScope.UpdateDialogContent(
                     Modifier
                         .size(48.dp)
                         .align(Alignment.CenterHorizontally),
-                    success
+                    Success
                 )
                 Spacer(Modifier.height(16.dp))
                 Text(
                     "发现新版本",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 )
                 Text(
                     "版本: ${updateInfo.latestVersion}",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 14.sp,
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 )
@@ -79,14 +79,14 @@ fun ColumnScope.UpdateDialogContent(
                     // version line's 16dp gap.
                     Text(
                         "更新内容:",
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Medium
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
                         updateInfo.updateContent,
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 14.sp,
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -103,11 +103,11 @@ fun ColumnScope.UpdateDialogContent(
                     OutlinedButton(onDismiss, Modifier.weight(1f)) {
                         Text("稍后再说")
                     }
-                    // The confirm button uses the same success colour as the icon tint.
+                    // The confirm button uses the same Success colour as the icon tint.
                     Button(
                         onClick = onConfirm,
                         modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(containerColor = success)
+                        colors = ButtonDefaults.buttonColors(containerColor = Success)
                     ) {
                         Text("立即更新")
                     }
@@ -121,12 +121,12 @@ fun ColumnScope.UpdateDialogContent(
                     Modifier
                         .size(48.dp)
                         .align(Alignment.CenterHorizontally),
-                    success
+                    Success
                 )
                 Spacer(Modifier.height(16.dp))
                 Text(
                     "已是最新版本",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.align(Alignment.CenterHorizontally)
@@ -136,7 +136,7 @@ fun ColumnScope.UpdateDialogContent(
                 // check, so an empty string still leaves this Text and both spacers in place.
                 Text(
                     updateInfo.updateContent,
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 14.sp,
                     textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth()

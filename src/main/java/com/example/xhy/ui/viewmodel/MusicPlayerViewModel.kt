@@ -277,10 +277,10 @@ class MusicPlayerViewModel(private val context: Context) : ViewModel() {
     fun hasPlayingSong(): Boolean = _playState.value.song != null
 
     // 下载歌曲
-    fun downloadSong(context: Context, songId: Long, songName: String) {
+    fun downloadSong(context: Context, songId: Long, songName: String) = viewModelScope.launch {
         try {
-            // 构建下载URL
-            val downloadUrl = "http://203.0.113.10:3000/song/url/v1?id=$songId&level=exhigh"
+            // 获取歌曲的音频地址；没有地址时落到下载失败
+            val downloadUrl = apiManager.getSongUrl(songId)!!
 
             // 使用系统DownloadManager下载
             val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager

@@ -95,6 +95,16 @@ class SharedWebViewViewModel(application: Application) : AndroidViewModel(applic
                 _hostCookies.value = cookie ?: ""
             }
         }
+        viewModelScope.launch {
+            cookieManager.cloud2Cookie.collect { cookie ->
+                _cloud2Cookies.value = cookie ?: ""
+            }
+        }
+        viewModelScope.launch {
+            cookieManager.cloud3Cookie.collect { cookie ->
+                _cloud3Cookies.value = cookie ?: ""
+            }
+        }
     }
     
     fun saveCloudUrl(url: String) {

@@ -1,0 +1,52 @@
+package com.example.xhy
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.xhy.data.WebViewUrlManager
+import com.example.xhy.ui.navigation.bottomNavItems
+import com.example.xhy.ui.viewmodel.SharedWebViewViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startShowsSixTabsAndCloudTabLoadsItsUrl() {
+        bottomNavItems.forEach { rule.onNodeWithText(it.title, useUnmergedTree = true).assertExists() }
+        assertEquals(6, bottomNavItems.size)
+        val viewModel = rule.activity.viewModelOf<SharedWebViewViewModel>()
+        rule.waitUntil(10_000) { viewModel.cloudCurrentUrl.value == WebViewUrlManager.CLOUD_DEFAULT_URL }
+
+        rule.onNodeWithText("云计算", useUnmergedTree = true).performClick()
+        rule.waitForIdle()
+
+        val webView = rule.activity.window.decorView.findWebView()!!
+        assertEquals(WebViewUrlManager.CLOUD_DEFAULT_URL, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun vpnBlocksWebTabAndItsButtonClosesTheApp() {
+        val connectivity = rule.activity.getSystemService(ConnectivityManager::class.java)!!
+        val vpn = ShadowNetworkCapabilities.newInstance()
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, vpn)
+
+        rule.onNodeWithText("云计算2", useUnmergedTree = true).performClick()
+        rule.waitForText("检测到 VPN")
+        assertEquals(null, rule.activity.window.decorView.findWebView())
+        rule.onNodeWithText("我知道了").performClick()
+
+        assertTrue(rule.activity.isFinishing)
+    }
+}
