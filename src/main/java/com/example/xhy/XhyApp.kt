@@ -29,7 +29,6 @@ import com.example.xhy.ui.pages.SettingsPage
 import com.example.xhy.ui.theme.ThemeManager
 import com.example.xhy.ui.viewmodel.MusicPlayerViewModel
 import com.example.xhy.ui.viewmodel.SharedWebViewViewModel
-import kotlinx.coroutines.flow.first
 
 /**
  * The bottom bar over the page of the current route: the six tabs of bottomNavItems and the
@@ -46,7 +45,7 @@ fun XhyApp() {
 
     // 启动时应用保存的主题色，状态栏随之变化
     LaunchedEffect(Unit) {
-        ThemeManager.updatePrimaryColor(ThemeManager.parseColor(SettingsManager(context).themeColor.first()))
+        SettingsManager(context).themeColor.collect { ThemeManager.updatePrimaryColor(ThemeManager.parseColor(it)) }
     }
 
     Scaffold(bottomBar = { BottomNavBar(currentRoute) { currentRoute = it } }) { innerPadding ->

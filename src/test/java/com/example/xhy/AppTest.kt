@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performClick
 import com.example.xhy.data.WebViewUrlManager
 import com.example.xhy.ui.navigation.bottomNavItems
 import com.example.xhy.ui.viewmodel.SharedWebViewViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,13 +28,14 @@ class AppTest {
         bottomNavItems.forEach { rule.onNodeWithText(it.title, useUnmergedTree = true).assertExists() }
         assertEquals(6, bottomNavItems.size)
         val viewModel = rule.activity.viewModelOf<SharedWebViewViewModel>()
-        rule.waitUntil(10_000) { viewModel.cloudCurrentUrl.value == WebViewUrlManager.CLOUD_DEFAULT_URL }
+        val saved = runBlocking { WebViewUrlManager(rule.activity).cloudCurrentUrl.first() } // the default, unless a test saved one
+        rule.eventually { viewModel.cloudCurrentUrl.value == saved }
 
         rule.onNodeWithText("云计算", useUnmergedTree = true).performClick()
         rule.waitForIdle()
 
         val webView = rule.activity.window.decorView.findWebView()!!
-        assertEquals(WebViewUrlManager.CLOUD_DEFAULT_URL, shadowOf(webView).lastLoadedUrl)
+        assertEquals(saved, shadowOf(webView).lastLoadedUrl)
     }
 
     @Test

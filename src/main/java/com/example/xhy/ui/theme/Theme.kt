@@ -46,7 +46,7 @@ fun XhyTheme(
 ) {
     // Collecting the flow makes a primary-colour update recompose this, so the status bar follows
     // it.
-    val primaryColor = ThemeManager.primaryColor.collectAsState()
+    val primaryColor = ThemeManager.primaryColor.collectAsState().value
     
     val colorScheme = if (darkTheme) DarkColorScheme else LightColorScheme
     val view = LocalView.current
@@ -55,7 +55,7 @@ fun XhyTheme(
         SideEffect {
             // Assumes the view's context is an Activity.
             val window = (view.context as Activity).window
-            window.statusBarColor = primaryColor.value.toArgb()
+            window.statusBarColor = primaryColor.toArgb()
             // False keeps status bar icons light against the primary colour.
             WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = false
         }
