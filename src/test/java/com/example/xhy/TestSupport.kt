@@ -38,3 +38,6 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
 
 /** The activity's own instance of the ViewModel that XhyApp created. */
 inline fun <reified T : ViewModel> ComponentActivity.viewModelOf(): T = ViewModelProvider(this)[T::class.java]
+
+/** One music API stand-in for the whole run; tests point xhy.music.url at it. */
+val musicStub: stubs.MusicApiStub by lazy { stubs.MusicApiStub().start() }

@@ -104,7 +104,8 @@ fun MusicPage(musicPlayerViewModel: MusicPlayerViewModel, onBack: () -> Unit) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth().padding(16.dp), color = primaryColor)
         }
 
-        if (musicPlayerViewModel.hasPlayingSong()) {
+        // As hasPlayingSong, but read from the collected state so that the player shows once a song loads.
+        if (playState.song != null) {
             Column(
                 modifier = Modifier
                     .padding(16.dp)
@@ -215,6 +216,6 @@ fun MusicSongItem(song: MusicSearchResult, primaryColor: Color, onClick: () -> U
                 overflow = TextOverflow.Ellipsis
             )
         }
-        Icon(Icons.Default.PlayArrow, contentDescription = "播放", tint = primaryColor)
+        Icon(Icons.Default.PlayArrow, contentDescription = null, tint = primaryColor)
     }
 }
