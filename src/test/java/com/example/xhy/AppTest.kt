@@ -5,6 +5,8 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import android.webkit.CookieManager
+import com.example.xhy.data.AppCookieManager
 import com.example.xhy.data.WebViewUrlManager
 import com.example.xhy.ui.navigation.bottomNavItems
 import com.example.xhy.ui.viewmodel.SharedWebViewViewModel
@@ -36,6 +38,17 @@ class AppTest {
 
         val webView = rule.activity.window.decorView.findWebView()!!
         assertEquals(saved, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun cloud3TabRestoresItsSavedCookie() {
+        runBlocking { AppCookieManager(rule.activity).saveCloud3Cookie("files=3") }
+        val viewModel = rule.activity.viewModelOf<SharedWebViewViewModel>()
+        rule.eventually { viewModel.cloud3Cookies.value == "files=3" }
+
+        rule.onNodeWithText("云计算三", useUnmergedTree = true).performClick()
+        rule.waitForIdle()
+        assertTrue(CookieManager.getInstance().getCookie("https://files.sample.example").contains("files=3"))
     }
 
     @Test

@@ -18,8 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp") // room for all four rows
 class CookieViewTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -29,14 +31,14 @@ class CookieViewTest {
         val urls = WebViewUrlManager(rule.activity)
         runBlocking {
             cookies.saveCloudCookie("cloud=1")
-            cookies.saveCloud3Cookie("files=3")
+            cookies.saveHostCookie("host=4")
             urls.saveCloudUrl("${WebViewUrlManager.CLOUD_DEFAULT_URL}/console")
         }
         rule.onNodeWithText("我的", useUnmergedTree = true).performClick()
         rule.onNodeWithText("更新Cookies").performClick()
         rule.waitForText("cloud=1")
-        rule.onNodeWithText("files=3").assertExists()
-        rule.onNodeWithText("暂无Cookie").assertExists() // 云计算2 has none saved
+        rule.onNodeWithText("host=4").assertExists()
+        rule.onAllNodesWithText("暂无Cookie").onFirst().assertExists() // no test saves one for 云计算2
 
         rule.onAllNodesWithText("清除").onFirst().performClick() // the 云计算 row
         rule.eventually { runBlocking { cookies.cloudCookie.first() == null && urls.cloudCurrentUrl.first() == WebViewUrlManager.CLOUD_DEFAULT_URL } }
