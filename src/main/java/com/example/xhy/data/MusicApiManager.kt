@@ -12,7 +12,7 @@ class MusicApiManager(private val context: Context) {
     // 替换为你部署的 API 地址
     companion object {
         // The JVM system property xhy.music.url points the app at another API server.
-        val BASE_URL: String get() = System.getProperty("xhy.music.url", "http://203.0.113.10:3000")
+        private val BASE_URL: String get() = System.getProperty("xhy.music.url", "http://203.0.113.10:3000")
     }
 
     suspend fun searchSongs(keywords: String, limit: Int = 30): List<MusicSearchResult> = withContext(Dispatchers.IO) {
