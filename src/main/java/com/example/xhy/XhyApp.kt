@@ -43,7 +43,7 @@ fun XhyApp() {
     var currentRoute by rememberSaveable { mutableStateOf(Screen.Home.route) }
     val toProfile = { currentRoute = Screen.Profile.route }
 
-    // 启动时应用保存的主题色，状态栏随之变化
+    // 启动时及每次保存后应用保存的主题色，状态栏随之变化
     LaunchedEffect(Unit) {
         SettingsManager(context).themeColor.collect { ThemeManager.updatePrimaryColor(ThemeManager.parseColor(it)) }
     }
