@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import com.example.xhy.data.AppCookieManager
 import com.example.xhy.data.WebViewUrlManager
 import com.example.xhy.ui.navigation.bottomNavItems
@@ -41,14 +42,16 @@ class AppTest {
     }
 
     @Test
-    fun cloud3TabRestoresItsSavedCookie() {
-        runBlocking { AppCookieManager(rule.activity).saveCloud3Cookie("files=3") }
+    fun cloud3TabRestoresAllItsSavedCookiesAndLoadsNoPlainHttpParts() {
+        runBlocking { AppCookieManager(rule.activity).saveCloud3Cookie("files=3; lang=zh") }
         val viewModel = rule.activity.viewModelOf<SharedWebViewViewModel>()
-        rule.eventually { viewModel.cloud3Cookies.value == "files=3" }
+        rule.eventually { viewModel.cloud3Cookies.value == "files=3; lang=zh" }
 
         rule.onNodeWithText("云计算三", useUnmergedTree = true).performClick()
         rule.waitForIdle()
-        assertTrue(CookieManager.getInstance().getCookie("https://files.sample.example").contains("files=3"))
+        val restored = CookieManager.getInstance().getCookie("https://files.sample.example")
+        assertTrue(restored, restored.contains("files=3") && restored.contains("lang=zh"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, rule.activity.window.decorView.findWebView()!!.settings.mixedContentMode)
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.example.xhy
 import androidx.test.core.app.ApplicationProvider
 import com.example.xhy.data.MusicApiManager
 import com.example.xhy.data.MusicLyric
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,5 +38,13 @@ class MusicApiManagerTest {
         assertNull(api.getSongUrl(102))
         assertNull(api.getSongDetail(102))
         assertEquals(MusicLyric("", ""), api.getLyric(102))
+
+        val unavailable = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write("""{"data":[{"id":102,"url":null}]}""".toByteArray()) } }
+            start()
+        }
+        System.setProperty("xhy.music.url", "http://127.0.0.1:${unavailable.address.port}")
+        assertNull(api.getSongUrl(102)) // a track the server reports unavailable
+        unavailable.stop(0)
     }
 }

@@ -14,8 +14,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.sp
+import com.example.xhy.data.MusicSearchResult
 import com.example.xhy.ui.components.MusicNotificationManager
 import com.example.xhy.ui.viewmodel.MusicPlayerViewModel
+import com.example.xhy.ui.viewmodel.PlayState
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +89,29 @@ class MusicTest {
             notifications.getNotification(MusicNotificationManager.NOTIFICATION_ID)
                 ?.extras?.getString(Notification.EXTRA_TITLE) == "星河漫步"
         }
+    }
+
+    @Test
+    fun aCoverThatLoadsLateNeitherOverwritesANewerNotificationNorPostsAfterStop() {
+        val slowCover = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { Thread.sleep(1_000); it.sendResponseHeaders(404, -1); it.close() }
+            start()
+        }
+        fun song(id: Long, name: String, cover: String) = PlayState(song = MusicSearchResult(id, name, listOf("林夕照"), "", cover, 1), isPlaying = true)
+        val notifier = MusicNotificationManager(rule.activity)
+        val notifications = shadowOf(rule.activity.getSystemService(NotificationManager::class.java))
+        fun title() = notifications.getNotification(MusicNotificationManager.NOTIFICATION_ID)?.extras?.getString(Notification.EXTRA_TITLE)
+        val start = System.currentTimeMillis()
+
+        notifier.updateNotification(song(101, "星河漫步", "http://127.0.0.1:${slowCover.address.port}/101.png"))
+        notifier.updateNotification(song(102, "晚风", "${musicStub.baseUrl}/cover/102.png"))
+        rule.eventually { title() == "晚风" && System.currentTimeMillis() - start > 2_000 }
+
+        notifier.updateNotification(song(101, "星河漫步", "http://127.0.0.1:${slowCover.address.port}/101.png"))
+        notifier.stopNotification()
+        rule.eventually { System.currentTimeMillis() - start > 4_000 }
+        assertEquals(null, title())
+        slowCover.stop(0)
     }
 
     @Test

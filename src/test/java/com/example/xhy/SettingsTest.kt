@@ -1,5 +1,8 @@
 package com.example.xhy
 
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -8,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import com.example.xhy.data.SettingsManager
 import com.example.xhy.ui.theme.Primary
 import com.example.xhy.ui.theme.ThemeManager
+import com.example.xhy.ui.theme.XhyTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -37,5 +41,16 @@ class SettingsTest {
         ThemeManager.updatePrimaryColor(Primary)
         rule.activityRule.scenario.recreate()
         rule.eventually { ThemeManager.primaryColor.value == ThemeManager.parseColor(picked) }
+    }
+
+    @Test
+    fun themeSchemeFollowsAPrimaryColourSetAfterStart() {
+        var primary = Color.Unspecified
+        rule.waitForIdle() // XhyApp has applied the saved colour
+        rule.runOnUiThread { rule.activity.setContent { XhyTheme { primary = MaterialTheme.colorScheme.primary } } }
+        val picked = ThemeManager.parseColor(SettingsManager.THEME_COLORS[3])
+        ThemeManager.updatePrimaryColor(picked)
+        rule.waitForIdle()
+        assertEquals(picked, primary)
     }
 }

@@ -28,7 +28,7 @@ class MusicApiManager(private val context: Context) {
             connection.readTimeout = 10000
 
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
                 val searchResult = parseSearchResult(response)
                 
                 // Returning early skips the detail request, which would otherwise be sent with an
@@ -64,7 +64,7 @@ class MusicApiManager(private val context: Context) {
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
                 parseSongDetails(response)
             } else {
                 emptyList()
@@ -157,7 +157,7 @@ class MusicApiManager(private val context: Context) {
             connection.readTimeout = 10000
 
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
                 parseSongDetailSingle(response)
             } else {
                 null
@@ -210,14 +210,14 @@ class MusicApiManager(private val context: Context) {
             connection.readTimeout = 10000
 
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(response)
                 val data = json.optJSONArray("data")
                 if (data != null && data.length() > 0) {
-                    // Only the first data entry is read. A missing url key gives an empty string,
-                    // not null.
+                    // Only the first data entry is read. A missing url key gives an empty string;
+                    // a JSON null url (track unavailable) gives null.
                     val item = data.getJSONObject(0)
-                    item.optString("url")
+                    if (item.opt("url") == JSONObject.NULL) null else item.optString("url")
                 } else {
                     null
                 }
@@ -242,7 +242,7 @@ class MusicApiManager(private val context: Context) {
             connection.readTimeout = 10000
 
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
                 parseLyric(response)
             } else {
                 MusicLyric("", "")

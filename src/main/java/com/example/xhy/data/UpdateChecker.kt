@@ -33,7 +33,7 @@ class UpdateChecker(private val context: Context) {
             val responseCode = connection.responseCode
             // Any status other than 200 is reported as a network error.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
                 parseResponse(response, currentVersion)
             } else {
                 UpdateInfo(

@@ -41,6 +41,8 @@ class MusicNotificationManager(private val context: Context) {
     private var notificationManager: NotificationManager? = null
     private var mediaSession: MediaSessionCompat? = null
     private val mainHandler = Handler(Looper.getMainLooper())
+    // Counts updates and stops, so a cover load that finishes after a newer one posts nothing.
+    private var notificationVersion = 0
 
     companion object {
         const val CHANNEL_ID = "music_playback"
@@ -99,6 +101,7 @@ class MusicNotificationManager(private val context: Context) {
      * fallback applies only when artists is null.
      */
     fun updateNotification(playState: PlayState) {
+        val version = ++notificationVersion
         try {
             // 点击通知打开应用
             val intent = Intent(context, MainActivity::class.java)
@@ -192,8 +195,10 @@ class MusicNotificationManager(private val context: Context) {
                 if (coverUrl.isNotEmpty()) {
                     // When there is a cover URL, nothing is posted until the load finishes on the
                     // main thread, so updateMediaSession below runs first. Each branch posts
-                    // exactly once, with or without the large icon.
+                    // exactly once, with or without the large icon, unless a later update or a
+                    // stop came first.
                     loadBitmap(coverUrl) { bitmap ->
+                        if (version != notificationVersion) return@loadBitmap
                         bitmap?.let {
                             try {
                                 notificationBuilder.setLargeIcon(it)
@@ -227,7 +232,7 @@ class MusicNotificationManager(private val context: Context) {
 
     private fun loadBitmap(url: String, callback: (Bitmap?) -> Unit) {
         // Each call starts its own load with a fresh ImageLoader, so rapid updates can finish out
-        // of order.
+        // of order; updateNotification drops the outdated ones.
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val imageLoader = ImageLoader(context)
@@ -296,11 +301,12 @@ class MusicNotificationManager(private val context: Context) {
     }
 
     fun stopNotification() {
+        notificationVersion++
         try {
             notificationManager?.cancel(NOTIFICATION_ID)
-            // isActive is set to true only in initMediaSession, so after this call later updates
-            // change metadata and state on an inactive session.
+            // Called when the player's view model is cleared, so the session is released for good.
             mediaSession?.isActive = false
+            mediaSession?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }

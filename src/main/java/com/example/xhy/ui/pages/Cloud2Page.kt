@@ -81,7 +81,8 @@ fun Cloud2Page(sharedViewModel: SharedWebViewViewModel) {
         // been saved.
         if (savedCookies.isNotEmpty()) {
             try {
-                CookieManager.getInstance().setCookie("https://cloud-drive.example", savedCookies)
+                // setCookie takes one cookie a call, so the joined "a=1; b=2" string is split.
+                savedCookies.split(";").forEach { CookieManager.getInstance().setCookie("https://cloud-drive.example", it.trim()) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

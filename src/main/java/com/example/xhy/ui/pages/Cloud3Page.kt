@@ -70,7 +70,8 @@ fun Cloud3Page(sharedViewModel: SharedWebViewViewModel) {
     LaunchedEffect(savedCookies) {
         if (savedCookies.isNotEmpty()) {
             try {
-                CookieManager.getInstance().setCookie("https://files.sample.example", savedCookies)
+                // setCookie takes one cookie a call, so the joined "a=1; b=2" string is split.
+                savedCookies.split(";").forEach { CookieManager.getInstance().setCookie("https://files.sample.example", it.trim()) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -132,7 +133,7 @@ fun Cloud3Page(sharedViewModel: SharedWebViewViewModel) {
                         settings.setSupportMultipleWindows(false)
                         settings.allowFileAccess = true
                         settings.allowContentAccess = true
-                        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
                         // 启用 Cookie
                         CookieManager.getInstance().setAcceptCookie(true)

@@ -76,7 +76,8 @@ fun CloudPage(sharedViewModel: SharedWebViewViewModel) {
         // An empty string means nothing has been saved yet, so the cookie jar is left untouched.
         if (cookies.isNotEmpty()) {
             try {
-                CookieManager.getInstance().setCookie("https://www.znvd.cn", cookies)
+                // setCookie takes one cookie a call, so the joined "a=1; b=2" string is split.
+                cookies.split(";").forEach { CookieManager.getInstance().setCookie("https://www.znvd.cn", it.trim()) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

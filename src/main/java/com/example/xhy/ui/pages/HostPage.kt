@@ -69,7 +69,7 @@ fun HostPage(sharedViewModel: SharedWebViewViewModel) {
     LaunchedEffect(cookies) {
         if (cookies.isNotEmpty()) {
             try {
-                CookieManager.getInstance().setCookie(cookieSite, cookies)
+                cookies.split(";").forEach { CookieManager.getInstance().setCookie(cookieSite, it.trim()) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

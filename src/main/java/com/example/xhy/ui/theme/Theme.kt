@@ -44,11 +44,14 @@ fun XhyTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit
 ) {
-    // Collecting the flow makes a primary-colour update recompose this, so the status bar follows
-    // it.
+    // Collecting the flow makes a primary-colour update recompose this, so the scheme and the
+    // status bar follow it.
     val primaryColor = ThemeManager.primaryColor.collectAsState().value
     
-    val colorScheme = if (darkTheme) DarkColorScheme else LightColorScheme
+    val colorScheme = (if (darkTheme) DarkColorScheme else LightColorScheme).copy(
+        primary = primaryColor,
+        primaryContainer = primaryColor.copy(alpha = if (darkTheme) 0.3f else 0.1f)
+    )
     val view = LocalView.current
     // Previews lack a hosting Activity, so the window cast below would fail there.
     if (!view.isInEditMode) {
