@@ -29,7 +29,7 @@ fun BottomNavBar(
 ) {
     val context = LocalContext.current
     // The initial value is used until the stored theme colour is first emitted.
-    val themeColor by SettingsManager(context).themeColor.collectAsState(initial = "FF64B5F6")
+    val themeColor by SettingsManager(context).themeColor.collectAsState(initial = SettingsManager.DEFAULT_THEME_COLOR)
     // Keyed on themeColor, so the blend is recomputed only when the string changes.
     val primaryColor = remember(themeColor) {
         try {

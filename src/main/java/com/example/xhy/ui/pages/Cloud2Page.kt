@@ -37,7 +37,7 @@ fun Cloud2Page(sharedViewModel: SharedWebViewViewModel) {
     val context = LocalContext.current
     val settingsManager = remember { SettingsManager(context) }
     // 订阅主题色
-    val themeColorHex by settingsManager.themeColor.collectAsState(initial = "FF64B5F6")
+    val themeColorHex by settingsManager.themeColor.collectAsState(initial = SettingsManager.DEFAULT_THEME_COLOR)
     // 使用 collectAsState 自动观察 ViewModel 中的 URL 和 Cookies
     val currentUrl by sharedViewModel.cloud2CurrentUrl.collectAsState()
     val savedCookies by sharedViewModel.cloud2Cookies.collectAsState()

@@ -29,7 +29,7 @@ fun Cloud3Page(sharedViewModel: SharedWebViewViewModel) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val settingsManager = remember { SettingsManager(context) }
-    val selectedThemeColor by settingsManager.themeColor.collectAsState(initial = "FF64B5F6")
+    val selectedThemeColor by settingsManager.themeColor.collectAsState(initial = SettingsManager.DEFAULT_THEME_COLOR)
     val currentUrl by sharedViewModel.cloud3CurrentUrl.collectAsState()
     val savedCookies by sharedViewModel.cloud3Cookies.collectAsState()
     // Starts true so the bar shows before the first progress callback.

@@ -37,7 +37,7 @@ fun CloudPage(sharedViewModel: SharedWebViewViewModel) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val settingsManager = remember { SettingsManager(context) }
-    val themeColor by settingsManager.themeColor.collectAsState(initial = "FF64B5F6")
+    val themeColor by settingsManager.themeColor.collectAsState(initial = SettingsManager.DEFAULT_THEME_COLOR)
     val cloudUrl by sharedViewModel.cloudCurrentUrl.collectAsState()
     val cookies by sharedViewModel.cloudCookies.collectAsState()
     var isLoading by remember { mutableStateOf(true) }

@@ -37,7 +37,7 @@ import com.example.xhy.ui.viewmodel.SharedWebViewViewModel
 fun HostPage(sharedViewModel: SharedWebViewViewModel) {
     val context = LocalContext.current
     val settingsManager = remember { SettingsManager(context) }
-    val themeColor by settingsManager.themeColor.collectAsState(initial = "FF64B5F6")
+    val themeColor by settingsManager.themeColor.collectAsState(initial = SettingsManager.DEFAULT_THEME_COLOR)
     val hostUrl by sharedViewModel.hostCurrentUrl.collectAsState()
     val cookies by sharedViewModel.hostCookies.collectAsState()
     var isLoading by remember { mutableStateOf(true) }
