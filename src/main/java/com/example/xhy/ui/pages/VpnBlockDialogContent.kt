@@ -9,12 +9,12 @@ import androidx.compose.ui.graphics.Color
 
 // Content of VpnBlockDialog's button, created once at class-init time so it keeps the same
 // instance across recompositions.
-object `ComposableSingletons$VpnBlockDialogKt` {
+object VpnBlockDialogContent {
     /**
      * The shape is a RowScope receiver plus Composer and changed-flags Int. The Text uses only
      * constants, so untracked is enough.
      */
-    internal var lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal var confirmButtonLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -1182189183,
         tracked = false,
         block = forwardBlock(@Composable { _: RowScope -> Text(text = "我知道了", color = Color.White) }),

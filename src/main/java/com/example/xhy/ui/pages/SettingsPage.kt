@@ -52,11 +52,8 @@ import com.example.xhy.ui.theme.TextPrimary
 import com.example.xhy.ui.theme.ThemeManager
 import kotlinx.coroutines.launch
 
-// SettingsPage lives in this file, not SettingsPage.kt: the Compose compiler would name this
-// file's singletons class ComposableSingletons$SettingsPageKt, which the page's lambdas already are.
-
 // 顶栏标题
-internal val settingsPageLambda1Body: @Composable () -> Unit = {
+internal val settingsPageTopBarTitle: @Composable () -> Unit = {
     Text("应用设置", color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
 }
 
@@ -71,13 +68,13 @@ fun SettingsPage(onBack: () -> Unit) {
 
     Column(modifier = Modifier.fillMaxSize().background(Background)) {
         TopAppBar(
-            title = `ComposableSingletons$SettingsPageKt`.lambda_1.uncheckedCast(),
+            title = SettingsPageContent.topBarTitle.uncheckedCast(),
             navigationIcon = {
                 IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
             }
         )
         LazyColumn(contentPadding = PaddingValues(16.dp)) {
-            item(content = `ComposableSingletons$SettingsPageKt`.lambda_2.uncheckedCast())
+            item(content = SettingsPageContent.sectionHeader.uncheckedCast())
             item {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
@@ -122,7 +119,7 @@ fun SettingsPage(onBack: () -> Unit) {
                     }
                 }
             }
-            item(content = `ComposableSingletons$SettingsPageKt`.lambda_3.uncheckedCast())
+            item(content = SettingsPageContent.bottomSpacer.uncheckedCast())
         }
     }
 }

@@ -16,21 +16,21 @@ import com.example.xhy.ui.theme.TextSecondary
 
 // Composable lambdas used by SettingsPage, created once at class-init time so each keeps
 // the same instance across recompositions.
-object `ComposableSingletons$SettingsPageKt` {
+object SettingsPageContent {
     /**
      * Compose uses the key as this lambda's group identity, so keep it distinct from the other
      * keys here. Untracked means changes to captured values never trigger recomposition.
      */
-    internal var lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal var topBarTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1871173671,
         tracked = false,
-        block = settingsPageLambda1Body,
+        block = settingsPageTopBarTitle,
     ) as Function2<Composer, Int, Unit>
     /**
      * The cast gives the item-content shape: a LazyItemScope receiver, then the Composer and
      * changed-flags Int that Compose appends.
      */
-    internal var lambda_2: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal var sectionHeader: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 407607610,
         tracked = false,
         block = forwardBlock(@Composable { _: LazyItemScope ->
@@ -46,7 +46,7 @@ object `ComposableSingletons$SettingsPageKt` {
     /**
      * The block captures nothing, so an untracked instance is enough.
      */
-    internal var lambda_3: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal var bottomSpacer: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -846531470,
         tracked = false,
         block = forwardBlock(@Composable { _: LazyItemScope -> Spacer(Modifier.height(80.dp)) }),

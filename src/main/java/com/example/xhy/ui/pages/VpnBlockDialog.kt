@@ -7,14 +7,12 @@ import androidx.compose.runtime.Composable
 import com.example.xhy.ui.theme.TextPrimary
 import com.example.xhy.ui.theme.TextSecondary
 
-// VpnBlockDialog lives in this file, not VpnBlockDialog.kt: the Compose compiler would name this
-// file's singletons class ComposableSingletons$VpnBlockDialogKt, which the button content already is.
 @Composable
 fun VpnBlockDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            Button(onClick = onDismiss, content = `ComposableSingletons$VpnBlockDialogKt`.lambda_1.uncheckedCast())
+            Button(onClick = onDismiss, content = VpnBlockDialogContent.confirmButtonLabel.uncheckedCast())
         },
         title = { Text("检测到 VPN", color = TextPrimary) },
         text = { Text("为了您的账户安全，请关闭 VPN 后再使用本应用。", color = TextSecondary) }
