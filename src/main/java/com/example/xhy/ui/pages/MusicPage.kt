@@ -57,7 +57,7 @@ import com.example.xhy.ui.components.LyricCoverContent
 import com.example.xhy.ui.components.LyricDialog
 import com.example.xhy.ui.components.LyricLine
 import com.example.xhy.ui.components.LyricLineItem
-import com.example.xhy.ui.components.NullItemKey
+import com.example.xhy.ui.components.NullItemContentType
 import com.example.xhy.ui.components.PlayPauseIcon
 import com.example.xhy.ui.components.parseLyricToLines
 import com.example.xhy.ui.theme.Background
@@ -122,7 +122,7 @@ fun MusicPage(musicPlayerViewModel: MusicPlayerViewModel, onBack: () -> Unit) {
                         items(
                             count = lyricItems.size,
                             key = LazyItemKey({ (it as LyricLine).let { line -> "${line.time}:${line.text}" } }, lyricItems),
-                            contentType = LazyItemContentType(NullItemKey, lyricItems)
+                            contentType = LazyItemContentType(NullItemContentType, lyricItems)
                         ) { index ->
                             LyricLineItem(lyricItems, parsedLyric, playState, musicPlayerViewModel::seekTo)(this, index)
                         }

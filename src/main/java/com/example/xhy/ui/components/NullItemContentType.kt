@@ -1,7 +1,7 @@
 package com.example.xhy.ui.components
 
-// Default per-item lambda of LazyListScope.items: yields no value for any item.
-object NullItemKey : (Any?) -> Any? {
+// Default contentType lambda of LazyListScope.items: yields no value for any item.
+object NullItemContentType : (Any?) -> Any? {
     /**
      * Ignores the item and returns null for every input, including null.
      */
