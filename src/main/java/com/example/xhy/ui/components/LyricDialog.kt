@@ -39,6 +39,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -88,8 +91,8 @@ fun LyricDialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
-        val windowInfo = androidx.compose.ui.platform.LocalWindowInfo.current
-        val density = androidx.compose.ui.platform.LocalDensity.current
+        val windowInfo = LocalWindowInfo.current
+        val density = LocalDensity.current
         // containerSize is in pixels and must be converted to dp before being scaled to 88% of the
         // width and 85% of the height.
         val screenWidthDp = windowInfo.containerSize.width.let { w -> with(density) { w.toDp() } }
@@ -98,51 +101,51 @@ fun LyricDialog(
         val dialogHeightDp = screenHeightDp * 0.85f
 
         Surface(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .width(dialogWidthDp)
                 .height(dialogHeightDp)
                 .padding(8.dp),
             shape = RoundedCornerShape(20.dp),
-            color = androidx.compose.ui.graphics.Color.White,
+            color = Color.White,
             shadowElevation = 8.dp
         ) {
             Column(
-                androidx.compose.ui.Modifier.fillMaxSize().padding(16.dp)
+                Modifier.fillMaxSize().padding(16.dp)
             ) {
 
                 // The close button sits at the default top-start and the download button at
                 // top-end of the same full-width box.
-                Box(androidx.compose.ui.Modifier.fillMaxWidth()) {
+                Box(Modifier.fillMaxWidth()) {
 
                     IconButton(onClick = onDismiss) {
                         Icon(
                             Icons.Default.KeyboardArrowDown,
                             "关闭",
-                            tint = androidx.compose.ui.graphics.Color.Black
+                            tint = Color.Black
                         )
                     }
                     IconButton(
                         onClick = { showDownload = true },
-                        modifier = androidx.compose.ui.Modifier.align(Alignment.TopEnd)
+                        modifier = Modifier.align(Alignment.TopEnd)
                     ) {
                         Icon(
                             Icons.Default.Download,
                             "下载",
-                            tint = androidx.compose.ui.graphics.Color.Black
+                            tint = Color.Black
                         )
                     }
                 }
 
                 CoverShadowEffect(
                     coverUrl = playState.song?.coverUrl ?: "",
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                 )
 
                 Spacer(Modifier.height(16.dp))
 
                 LazyColumn(
                     state = listState,
-                    modifier = androidx.compose.ui.Modifier.weight(1f),
+                    modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
@@ -156,8 +159,8 @@ fun LyricDialog(
                             text = lines[index].text,
                             fontSize = if (isCurrent) 16.sp else 13.sp,
                             fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal,
-                            color = if (isCurrent) androidx.compose.ui.graphics.Color.Black else TextSecondary,
-                            modifier = androidx.compose.ui.Modifier.padding(4.dp)
+                            color = if (isCurrent) Color.Black else TextSecondary,
+                            modifier = Modifier.padding(4.dp)
                         )
                     }
                 }
@@ -168,7 +171,7 @@ fun LyricDialog(
                     text = playState.song?.name ?: "",
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,
-                    color = androidx.compose.ui.graphics.Color.Black
+                    color = Color.Black
                 )
                 Text(
                     playState.song?.artists?.joinToString(",") ?: "",
@@ -192,14 +195,14 @@ fun LyricDialog(
 
                 Spacer(Modifier.height(6.dp))
 
-                Row(androidx.compose.ui.Modifier.fillMaxWidth()) {
+                Row(Modifier.fillMaxWidth()) {
                     Text(
                         formatTime(playState.currentPosition),
                         fontSize = 12.sp,
                         color = TextSecondary
                     )
                     // Pushes the total duration to the far end, opposite the elapsed time.
-                    Spacer(androidx.compose.ui.Modifier.weight(1f))
+                    Spacer(Modifier.weight(1f))
                     Text(
                         formatTime(playState.duration),
                         fontSize = 12.sp,
@@ -210,7 +213,7 @@ fun LyricDialog(
                 Spacer(Modifier.height(12.dp))
 
                 Row(
-                    androidx.compose.ui.Modifier.fillMaxWidth(),
+                    Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceEvenly,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -218,31 +221,31 @@ fun LyricDialog(
                         Icon(
                             Icons.Default.SkipPrevious,
                             "上一首",
-                            tint = androidx.compose.ui.graphics.Color.Black,
-                            modifier = androidx.compose.ui.Modifier.size(28.dp)
+                            tint = Color.Black,
+                            modifier = Modifier.size(28.dp)
                         )
                     }
                     Box(
-                        androidx.compose.ui.Modifier
+                        Modifier
                             .size(56.dp)
                             .clip(CircleShape)
-                            .background(androidx.compose.ui.graphics.Color.Black)
+                            .background(Color.Black)
                             .clickable(onClick = onPlayPause),
                         contentAlignment = Alignment.Center
                     ) {
                         Icon(
                             if (playState.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
                             "播放/暂停",
-                            tint = androidx.compose.ui.graphics.Color.White,
-                            modifier = androidx.compose.ui.Modifier.size(32.dp)
+                            tint = Color.White,
+                            modifier = Modifier.size(32.dp)
                         )
                     }
                     IconButton(onClick = onNext) {
                         Icon(
                             Icons.Default.SkipNext,
                             "下一首",
-                            tint = androidx.compose.ui.graphics.Color.Black,
-                            modifier = androidx.compose.ui.Modifier.size(28.dp)
+                            tint = Color.Black,
+                            modifier = Modifier.size(28.dp)
                         )
                     }
                 }
@@ -276,7 +279,7 @@ fun DownloadDialog(
             TextButton(onClick = { onDownload(songId, songName) }) { Text("确定") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-        title = { Text("下载歌曲", color = androidx.compose.ui.graphics.Color.Black) },
+        title = { Text("下载歌曲", color = Color.Black) },
         text = {
             Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
                 Text(text = "是否下载 \"$songName\"？", color = TextSecondary)
@@ -284,7 +287,7 @@ fun DownloadDialog(
                 Text(text = "歌曲将保存到音乐文件夹", fontSize = 12.sp, color = TextSecondary)
             }
         },
-        containerColor = androidx.compose.ui.graphics.Color.White
+        containerColor = Color.White
     )
 }
 

@@ -24,7 +24,7 @@ class PlayPauseIcon(
             if (playState.isPlaying) "暂停" else "播放"
         Icon(
             icon,
-            desc, modifier = Modifier.Companion.size(36.dp), tint = Color.White
+            desc, modifier = Modifier.size(36.dp), tint = Color.White
         )
     }
 }

@@ -118,9 +118,9 @@ fun CloudPage(sharedViewModel: SharedWebViewViewModel) {
             AndroidView(
                 factory = { ctx ->
                     WebView(ctx).apply {
-                        layoutParams = android.view.ViewGroup.LayoutParams(
-                            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                            android.view.ViewGroup.LayoutParams.MATCH_PARENT
+                        layoutParams = ViewGroup.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT
                         )
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = true
