@@ -5,7 +5,7 @@ internal object MusicPageDefaultContentType : (Any?) -> Nothing? {
     /**
      * Null gives every row the same content type, so all row slots are interchangeable.
      */
-    override operator fun invoke(it: Any?): Nothing? {
+    override operator fun invoke(item: Any?): Nothing? {
         return null
     }
 }

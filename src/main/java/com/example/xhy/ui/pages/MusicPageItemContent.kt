@@ -13,12 +13,12 @@ internal class MusicPageItemContent(
     private val musicPlayerViewModel: MusicPlayerViewModel,
 ) {
     @Composable
-    operator fun invoke(lazyItemScope: LazyItemScope, it: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // The index must be below items.size, or the lookup throws.
-        val song = this.items[it]
-        MusicSongItem(song, this.primaryColor) {
+        val song = items[index]
+        MusicSongItem(song, primaryColor) {
             // The lambda captures this row's song, so a click plays the song that row shows.
-            this.musicPlayerViewModel.playSong(song)
+            musicPlayerViewModel.playSong(song)
         }
     }
 }

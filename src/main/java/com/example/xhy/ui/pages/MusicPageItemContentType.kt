@@ -5,8 +5,8 @@ internal class MusicPageItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
-    override operator fun invoke(it: Int): Any? {
+    override operator fun invoke(index: Int): Any? {
         // The index must be within items, or the lookup throws.
-        return this.contentType(this.items[it])
+        return contentType(items[index])
     }
 }
